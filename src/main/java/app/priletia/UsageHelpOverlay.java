@@ -1,0 +1,79 @@
+package app.priletia;
+
+import android.content.Context;
+import android.graphics.PixelFormat;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager;
+
+import inno.galleryapplocker.R;
+
+/**
+ * Full-screen help overlay. It closes on a tap or by itself after 5 seconds, whichever comes
+ * first.
+ */
+public class UsageHelpOverlay {
+    private Context context;
+    private Handler handler;
+    private WindowManager windowManager;
+    private WindowManager.LayoutParams layoutParams;
+    private View overlayView;
+
+    public UsageHelpOverlay(Context context) {
+        this.context = context;
+        this.handler = new Handler();
+    }
+
+    private void createOverlay() {
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+
+        LayoutInflater inflater = LayoutInflater.from(context);
+        overlayView = inflater.inflate(R.layout.usage_with_stats_help_overlay, null);
+
+        layoutParams = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.MATCH_PARENT,
+                WindowManager.LayoutParams.TYPE_PHONE,
+                WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_FULLSCREEN
+                        | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                PixelFormat.TRANSLUCENT);
+
+        overlayView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dismiss();
+            }
+        });
+
+        // Whichever of the tap and this timer fires second finds the fields already null, so it
+        // removes nothing.
+        Handler dismessalHandler = new Handler();
+        dismessalHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                dismiss();
+            }
+        }, 5000);
+    }
+
+    /**
+     * Safe to call more than once. Only the first call removes the view.
+     */
+    public void dismiss() {
+        if (windowManager != null && overlayView != null) {
+            windowManager.removeView(overlayView);
+            windowManager = null;
+            overlayView = null;
+        }
+    }
+
+    /**
+     * createOverlay must run first, because it sets windowManager, overlayView and layoutParams.
+     */
+    public void show() {
+        createOverlay();
+
+        windowManager.addView(overlayView, layoutParams);
+    }
+}
