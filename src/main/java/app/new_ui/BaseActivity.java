@@ -37,7 +37,7 @@ public abstract class BaseActivity extends AppCompatActivity
 	private RelativeLayout bottomLayout;
 	private DrawerMenuAdapter menuAdapter;
 	private RelativeLayout leftDrawerParent;
-	protected SharedPreferences prefs;
+	protected SharedPreferences preferences;
 	private FrameLayout contentFrame;
 	private ActionBarDrawerToggle drawerToggle;
 	protected Handler handler = new Handler();
@@ -53,11 +53,11 @@ public abstract class BaseActivity extends AppCompatActivity
         menuItems.add(new DrawerItem(5, getString(R.string.about), R.drawable.menu_info));
     }
 
-    public abstract void onMenuItemSelected(int menuId);
+    public void onMenuItemSelected(int menuId) {}
 
-	public abstract void onMenuOpened();
+	public void onMenuOpened() {}
 
-    public abstract void onMenuClosed();
+    public void onMenuClosed() {}
 
 	public void setContentLayout(RelativeLayout mainLayout)
 	{
@@ -72,10 +72,10 @@ public abstract class BaseActivity extends AppCompatActivity
 	
 	protected void toggleDrawer()
 	{
-		if (drawerLayout.j(leftDrawerParent))
-			drawerLayout.i(leftDrawerParent);
+		if (drawerLayout.isDrawerOpen(leftDrawerParent))
+			drawerLayout.closeDrawer(leftDrawerParent);
 		else
-			drawerLayout.h(leftDrawerParent);
+			drawerLayout.openDrawer(leftDrawerParent);
 	}
 	
 	public ActionBarDrawerToggle getDrawerToggle()
@@ -191,8 +191,8 @@ public abstract class BaseActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        AppSettings.applySettings(this, prefs);
+        preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        AppSettings.applySettings(this, preferences);
 		setContentView(R.layout.base_activity);
 
 		setSupportActionBar((Toolbar) findViewById(R.id.my_awesome_toolbar));
@@ -202,7 +202,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		drawerList = (ListView) this.findViewById(R.id.left_drawer);
 		bottomLayout = (RelativeLayout) this.findViewById(R.id.bottomLayout);
 		contentFrame = (FrameLayout) this.findViewById(R.id.content_frame);
-		drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+		drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 		drawerList.setOnItemClickListener(new DrawerItemClickListener());
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);

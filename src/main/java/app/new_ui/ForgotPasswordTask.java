@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.widget.Toast;
 
 import inno.galleryapplocker.R;
+import app.data.AppUtils;
 
 import java.io.IOException;
 
@@ -54,7 +55,7 @@ public class ForgotPasswordTask extends AsyncTask
 					.add("appname", appname)
 					.build();
 			Request request = new Request.Builder()
-					.url("https://www.app-vendor.example/verify/forgetpassword.php")
+					.url(AppUtils.vendorUrl("https://www.app-vendor.example/verify/forgetpassword.php"))
 					.post(postData)
 					.build();
 

@@ -105,7 +105,7 @@ public class ThemeActivity extends BaseActivity2 {
             imageView.setImageResource(R.drawable.theme_download);
             OkHttpClient client = new OkHttpClient();
             Request request = new Request.Builder()
-                    .url(url)
+                    .url(AppUtils.vendorUrl(url))
                     .build();
 
             client.newCall(request).enqueue(new Callback() {

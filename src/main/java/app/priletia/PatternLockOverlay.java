@@ -111,7 +111,7 @@ public class PatternLockOverlay {
             }
         }
 
-        String url = AppSettings.getBackgroundImagePath(sharedPreferences);
+        String url = AppSettings.getBackgroundPath(sharedPreferences);
 
         if (!TextUtils.isEmpty(url) && new File(url).exists()) {
             UILApplication.picasso.

@@ -270,7 +270,7 @@ public class PinLockOverlay {
         }
 
 
-        String url = AppSettings.getBackgroundImagePath(sharedPreferences);
+        String url = AppSettings.getBackgroundPath(sharedPreferences);
 
         // A custom background needs a non-empty path to an existing file. Otherwise the bundled
         // background is used and the dimming view is hidden.

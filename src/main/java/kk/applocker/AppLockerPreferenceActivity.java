@@ -17,8 +17,8 @@ import inno.galleryapplocker.R;
 import kk.androidutils.StoreUtils;
 import app.notify.AppSettings;
 import app.notify.PatternStorage;
-import kk.new_ui.RecoveryEmailActivity;
-import kk.new_ui.ThemeActivity;
+import app.new_ui.RecoveryEmailActivity;
+import app.new_ui.ThemeActivity;
 
 public class AppLockerPreferenceActivity extends PreferenceActivity {
 
@@ -52,7 +52,7 @@ public class AppLockerPreferenceActivity extends PreferenceActivity {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         // Runs before super.onCreate so the stored settings are applied before the window and
         // preference views are built.
-        AppSettings.apply(this, prefs);
+        AppSettings.applySettings(this, prefs);
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);

@@ -48,10 +48,10 @@ import app.data.AppUtils;
 import app.data.PremiumManager;
 import kk.model.AppItem;
 import kk.new_services.DetectorService;
-import kk.new_ui.BaseActivity;
-import kk.new_ui.InfoActivity;
-import kk.new_ui.NotificationActivity;
-import kk.new_ui.RecoveryEmailActivity;
+import app.new_ui.BaseActivity;
+import app.new_ui.InfoActivity;
+import app.new_ui.NotificationActivity;
+import app.new_ui.RecoveryEmailActivity;
 import app.notify.PatternStorage;
 
 public class ApplicationListActivity extends BaseActivity {
@@ -325,13 +325,13 @@ public class ApplicationListActivity extends BaseActivity {
 	}
 
 	@Override
-	public void hideMenuActions() {
+	public void onMenuOpened() {
 		showMenuItems = false;
 		invalidateOptionsMenu();
 	}
 
 	@Override
-	public void onMenuAction(int menuItemId) {
+	public void onMenuItemSelected(int menuItemId) {
 		switch (menuItemId) {
 		case 1:
 			exitOnPause = false;
@@ -406,7 +406,7 @@ public class ApplicationListActivity extends BaseActivity {
 	}
 
 	@Override
-	public void showMenuActions() {
+	public void onMenuClosed() {
 		showMenuItems = true;
 		invalidateOptionsMenu();
 		getSupportActionBar().setTitle(getString(R.string.app_name));
@@ -473,9 +473,9 @@ public class ApplicationListActivity extends BaseActivity {
 
 		// Must run before onStart starts LoadAppsTask, which reads excludedPackages.
 		initExcludedPackages();
-		// Sets isPurchased, which setAdsEnabled reads on the next line.
+		// Sets isPurchased, which setupMenu reads on the next line.
 		initAds();
-		setAdsEnabled(!isPurchased);
+		setupMenu(!isPurchased);
 		showStartupDialogs();
 
 		startService(new Intent(this, DetectorService.class));

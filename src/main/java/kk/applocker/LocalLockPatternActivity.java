@@ -144,7 +144,7 @@ public class LocalLockPatternActivity extends BaseActivity2 {
         patternView.setTactileFeedbackEnabled(false);
         patternView.setInStealthMode(false);
         patternView.setInErrorStealthMode(false);
-        patternView.initView();
+        patternView.enableInput();
 
         patternView.setVisibility(View.VISIBLE);
 
@@ -223,7 +223,7 @@ public class LocalLockPatternActivity extends BaseActivity2 {
         } else {
 
             patternView.setDisplayMode(PatternView.DisplayMode.Wrong);
-            patternView.clearAfterDelay(600L);
+            patternView.clearPatternDelayed(600L);
             infoText.setText(R.string.try_again);
         }
     }
@@ -238,7 +238,7 @@ public class LocalLockPatternActivity extends BaseActivity2 {
 
     private class PatternListener implements PatternView.OnPatternListener {
         @Override
-        public void onPatternStart() {
+        public void onPatternCellAdded() {
         }
 
         @Override
@@ -252,7 +252,7 @@ public class LocalLockPatternActivity extends BaseActivity2 {
         }
 
         @Override
-        public void onPatternReset() {
+        public void onPatternStart() {
 
             patternView.clearPattern();
             patternView.setDisplayMode(PatternView.DisplayMode.Correct);

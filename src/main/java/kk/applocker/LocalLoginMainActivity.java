@@ -27,7 +27,7 @@ public class LocalLoginMainActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		AppSettings.apply(this, prefs);
+		AppSettings.applySettings(this, prefs);
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 

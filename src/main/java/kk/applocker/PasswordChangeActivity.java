@@ -33,7 +33,7 @@ import app.data.AppUtils;
 import app.data.LockDatabase;
 import app.notify.AppSettings;
 import app.notify.ScreenUtils;
-import kk.new_ui.BaseActivity;
+import app.new_ui.BaseActivity;
 
 public class PasswordChangeActivity extends BaseActivity {
 
@@ -277,7 +277,7 @@ public class PasswordChangeActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        AppSettings.apply(this, prefs);
+        AppSettings.applySettings(this, prefs);
         setContentView(R.layout.password_change_activity);
         keyContainer = (RelativeLayout) findViewById(R.id.keyContainer);
         passwordField = (EditText) findViewById(R.id.editPwd);

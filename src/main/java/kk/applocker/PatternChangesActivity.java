@@ -19,8 +19,8 @@ import inno.galleryapplocker.R;
 import app.notify.AppSettings;
 import app.notify.PatternStorage;
 import app.notify.ScreenUtils;
-import kk.new_ui.BaseActivity;
-import kk.priletia.PatternView;
+import app.new_ui.BaseActivity;
+import app.priletia.PatternView;
 
 public class PatternChangesActivity extends BaseActivity {
 
@@ -140,7 +140,7 @@ public class PatternChangesActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		AppSettings.apply(this, prefs);
+		AppSettings.applySettings(this, prefs);
 		setContentView(R.layout.create_pattern_activity);
 		parentLayout = (RelativeLayout) findViewById(R.id.parent_relative);
 		logoImage = (ImageView) findViewById(R.id.imgLogo);
