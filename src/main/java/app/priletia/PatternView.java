@@ -157,10 +157,10 @@ public class PatternView extends View {
         if (action == MotionEvent.ACTION_DOWN) {
             cancelClearPattern();
             reset();
-            drawing = true;
             touchX = event.getX();
             touchY = event.getY();
             if (listener != null) listener.onPatternStart();
+            drawing = true;
             addCellAt(touchX, touchY);
         } else if (action == MotionEvent.ACTION_CANCEL) {
             clearPattern();
