@@ -46,10 +46,8 @@ public class UsageHelpOverlay {
             }
         });
 
-        // Whichever of the tap and this timer fires second finds the fields already null, so it
-        // removes nothing.
-        Handler dismessalHandler = new Handler();
-        dismessalHandler.postDelayed(new Runnable() {
+        // dismiss cancels this timer, so it cannot close a later showing early.
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 dismiss();
@@ -61,6 +59,7 @@ public class UsageHelpOverlay {
      * Safe to call more than once. Only the first call removes the view.
      */
     public void dismiss() {
+        handler.removeCallbacksAndMessages(null);
         if (windowManager != null && overlayView != null) {
             windowManager.removeView(overlayView);
             windowManager = null;

@@ -87,8 +87,12 @@ public class DetectorService extends Service {
         lastQuery = now;
         UsageEvents.Event event = new UsageEvents.Event();
         while (events != null && events.getNextEvent(event)) {
-            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND)
+            if (event.getEventType() == UsageEvents.Event.MOVE_TO_FOREGROUND) {
                 frontPackage = event.getPackageName();
+                // Another app in front between two polls still ends the pass.
+                if (!frontPackage.equals(lockedPackage))
+                    lockState = 0;
+            }
         }
     }
 
