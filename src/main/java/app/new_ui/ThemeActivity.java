@@ -220,7 +220,8 @@ public class ThemeActivity extends BaseActivity2 {
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         themeColor = AppSettings.getThemeColor(this);
         theme5Button.setBackgroundColor(themeColor);
-        applyTheme(AppSettings.getThemeIndex(prefs));
+        selectedTheme = AppSettings.getThemeIndex(prefs);
+        applyTheme(selectedTheme);
         theme1Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,7 +264,6 @@ public class ThemeActivity extends BaseActivity2 {
         theme6Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                selectedTheme = 6;
                 Crop.pickImage(ThemeActivity.this, 2);
             }
         });
@@ -277,6 +277,7 @@ public class ThemeActivity extends BaseActivity2 {
             new File(AppUtils.themePath).mkdirs();
             Crop.of(source, Uri.fromFile(new File(AppUtils.themePath + "/5.jpg"))).start(this);
         } else if (requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK) {
+            selectedTheme = 6;
             applyTheme(selectedTheme);
         }
     }
