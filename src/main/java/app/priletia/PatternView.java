@@ -39,7 +39,6 @@ public class PatternView extends View {
     private boolean tactileFeedback;
     private boolean stealthMode;
     private boolean errorStealthMode;
-    private boolean inputEnabled = true;
     private boolean drawing;
     private float touchX;
     private float touchY;
@@ -96,7 +95,7 @@ public class PatternView extends View {
     }
 
     public void enableInput() {
-        inputEnabled = true;
+        setEnabled(true);
     }
 
     public void clearPattern() {
@@ -152,7 +151,7 @@ public class PatternView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!inputEnabled) return false;
+        if (!isEnabled()) return false;
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
             cancelClearPattern();
@@ -280,14 +279,6 @@ public class PatternView extends View {
 
         public static Cell of(int row, int column) {
             return new Cell(row, column);
-        }
-
-        public int getRow() {
-            return row;
-        }
-
-        public int getColumn() {
-            return column;
         }
 
         @Override

@@ -105,8 +105,7 @@ public class DetectorService extends Service {
         // The locked app stays as it is while its lock shows or once the user has passed it.
         if (frontPackage == null || frontPackage.equals(lockedPackage) && (lockState == 100 || OuterLockService.lockShowing))
             return;
-        // Another app is in front: a passed app locks again, and a lock left behind comes down.
-        lockState = 0;
+        // Otherwise a lock left behind comes down, and a locked front app locks (again).
         if (OuterLockService.lockShowing)
             OuterLockService.unlock(false);
         lockedPackage = null;
