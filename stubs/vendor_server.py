@@ -35,8 +35,7 @@ class Handler(BaseHTTPRequestHandler):
         self.send_header("Content-Type", ctype)
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
-        if self.command != "HEAD":
-            self.wfile.write(body)
+        self.wfile.write(body)
 
     def do_GET(self):
         m = THEME.match(self.path.split("?")[0])
@@ -44,8 +43,6 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(404, "Not found")
         with open(os.path.join(THEMES, m.group(1) + ".jpg"), "rb") as f:
             self.reply(200, f.read(), "image/jpeg")
-
-    do_HEAD = do_GET
 
     def do_POST(self):
         if self.path.split("?")[0] != "/verify/forgetpassword.php":
@@ -55,8 +52,8 @@ class Handler(BaseHTTPRequestHandler):
         form = {k: v[0].strip() for k, v in parse_qs(raw).items()}
         email = form.get("email", "")
         passcode = form.get("passcode", "")
-        name = form.get("name", "") or "user"
-        appname = form.get("appname", "") or "the app"
+        name = form.get("name", "")
+        appname = form.get("appname", "")
         if not EMAIL.match(email):
             return self.reply(400, "Invalid email address")
         if not PASSCODE.match(passcode):

@@ -43,10 +43,6 @@ public class PatternView extends View {
     private float touchX;
     private float touchY;
 
-    public PatternView(Context context) {
-        this(context, null);
-    }
-
     public PatternView(Context context, AttributeSet attrs) {
         super(context, attrs);
         dotPaint.setColor(0xCCFFFFFF);
@@ -66,12 +62,7 @@ public class PatternView extends View {
     }
 
     public void setSelectedBitmap(int drawableResId) {
-        // Null (e.g. an XML drawable or a missing id) falls back to a filled circle in onDraw.
-        try {
-            selectedBitmap = BitmapFactory.decodeResource(getResources(), drawableResId);
-        } catch (RuntimeException e) {
-            selectedBitmap = null;
-        }
+        selectedBitmap = BitmapFactory.decodeResource(getResources(), drawableResId);
         invalidate();
     }
 
@@ -203,23 +194,6 @@ public class PatternView extends View {
 
     private void addCell(Cell cell) {
         if (pattern.contains(cell)) return;
-        if (!pattern.isEmpty()) {
-            // Also add grid cells lying exactly on the straight line from the last cell.
-            Cell last = pattern.get(pattern.size() - 1);
-            int dr = cell.row - last.row;
-            int dc = cell.column - last.column;
-            int n = Math.max(Math.abs(dr), Math.abs(dc));
-            for (int i = 1; i < n; i++) {
-                if (dr * i % n == 0 && dc * i % n == 0) {
-                    Cell mid = Cell.of(last.row + dr * i / n, last.column + dc * i / n);
-                    if (!pattern.contains(mid)) addOne(mid);
-                }
-            }
-        }
-        addOne(cell);
-    }
-
-    private void addOne(Cell cell) {
         pattern.add(cell);
         if (tactileFeedback) {
             performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY,
@@ -259,12 +233,8 @@ public class PatternView extends View {
         for (Cell cell : pattern) {
             float x = centerX(cell.column);
             float y = centerY(cell.row);
-            if (selectedBitmap != null) {
-                rect.set(x - half, y - half, x + half, y + half);
-                canvas.drawBitmap(selectedBitmap, null, rect, cellPaint);
-            } else {
-                canvas.drawCircle(x, y, half * 0.7f, cellPaint);
-            }
+            rect.set(x - half, y - half, x + half, y + half);
+            canvas.drawBitmap(selectedBitmap, null, rect, cellPaint);
         }
     }
 

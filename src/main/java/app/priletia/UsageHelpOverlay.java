@@ -1,5 +1,6 @@
 package app.priletia;
 
+import android.app.Service;
 import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Handler;
@@ -64,6 +65,9 @@ public class UsageHelpOverlay {
             windowManager.removeView(overlayView);
             windowManager = null;
             overlayView = null;
+            // With no lock showing, the help overlay was all the service had to do.
+            if (!OuterLockService.lockShowing)
+                ((Service) context).stopSelf();
         }
     }
 

@@ -31,6 +31,11 @@ public class AppLockerPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // The pattern screen may have stored a new lock type, and the summary is updated by hand.
+        if (requestCode == 1) {
+            lockTypePref.setSummary(prefs.getString("locktype", getString(R.string.disable)));
+            lockTypePref.setValue(prefs.getString("locktype", getString(R.string.disable)));
+        }
         // Result code 1234 means the whole settings flow is closing. A child screen that returns
         // it ends this screen and passes the same code up to whoever opened it.
         if (resultCode == 1234) {

@@ -211,6 +211,7 @@ public class ApplicationListActivity extends BaseActivity {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								exitOnPause = false;
 								StoreUtils.rateToStore(ApplicationListActivity.this);
 								preferences.edit().putBoolean("status", true).commit();
 							}

@@ -21,6 +21,7 @@ import java.util.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
 import app.new_ui.*;
@@ -191,7 +192,7 @@ public class AppListTest {
         assertTrue(prefs.getBoolean("status", false));
     }
 
-    /** First start locks installer and Settings, offers the pattern, asks a recovery mail; the fifth asks a rating. */
+    /** First start locks installer and Settings, offers the pattern, asks a recovery mail; the fifth asks a rating, whose Yes keeps the list. */
     @Test
     public void firstStart() throws Exception {
         app("com.android.packageinstaller", "Installer", FLAG_SYSTEM);
@@ -213,5 +214,13 @@ public class AppListTest {
         d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertEquals(1, prefs.getInt("value", 0));
+        prefs.edit().putInt("value", 5).commit();
+        ActivityController<ApplicationListActivity> fifth = Robolectric.buildActivity(ApplicationListActivity.class).create();
+        d = ShadowAlertDialog.getLatestAlertDialog();
+        fifth.start().resume();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("market://details?id=inno.galleryapplocker", next(fifth.get()));
+        assertFalse(fifth.pause().get().isFinishing());
     }
 }

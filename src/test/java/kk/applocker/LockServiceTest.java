@@ -170,6 +170,7 @@ public class LockServiceTest {
         assertEquals(app.getString(R.string.usage_help), ((TextView) views().get(windows)).getText().toString());
         views().get(windows).performClick();
         assertEquals(windows, views().size());
+        assertTrue(shadowOf(helper.get()).isStoppedBySelf());
         list.pause();
         assertFalse(list.get().isFinishing());
         idle(3000);

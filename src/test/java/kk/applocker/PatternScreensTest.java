@@ -124,15 +124,23 @@ public class PatternScreensTest {
         }
     }
 
-    /** Job 3: enable is refused without a pattern, kept with one; the launcher then opens the pattern screen. */
+    /** Job 3: enable without a pattern opens the pattern screen and shows on return; the launcher then opens the pattern screen. */
     @Test
     public void enableInSettings() {
         AppLockerPreferenceActivity s = Robolectric.buildActivity(AppLockerPreferenceActivity.class).setup().get();
         ListPreference p = (ListPreference) s.findPreference("locktype");
         String on = s.getString(R.string.enable);
         assertFalse(p.getOnPreferenceChangeListener().onPreferenceChange(p, on));
-        assertEquals(PatternChangesActivity.class.getName(), started(s));
-        PatternStorage.savePattern("\0\1\2\5", s);
+        Intent patternScreen = shadowOf(s).getNextStartedActivity();
+        assertEquals(PatternChangesActivity.class.getName(), patternScreen.getComponent().getClassName());
+        PatternChangesActivity c = Robolectric.buildActivity(PatternChangesActivity.class, patternScreen).setup().get();
+        for (int i = 0; i < 2; i++) {
+            draw((PatternView) c.findViewById(R.id.patternView), 0, 1, 2, 5);
+            c.findViewById(R.id.button_confirm).performClick();
+        }
+        shadowOf(s).receiveResult(patternScreen, Activity.RESULT_CANCELED, null);
+        assertEquals(on, p.getSummary().toString());
+        assertEquals(on, p.getValue());
         assertTrue(p.getOnPreferenceChangeListener().onPreferenceChange(p, on));
         assertEquals(on, PreferenceManager.getDefaultSharedPreferences(s).getString("locktype", null));
         assertEquals(LocalLockPatternActivity.class.getName(),

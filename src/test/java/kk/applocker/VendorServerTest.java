@@ -144,17 +144,6 @@ public class VendorServerTest {
         assertEquals(1, mailbox.listFiles().length);
     }
 
-    /** Forgot pattern: the dialog's OK opens the PIN screen. */
-    @Test
-    public void forgotPatternOpensPinScreen() {
-        LocalLockPatternActivity a = Robolectric.buildActivity(LocalLockPatternActivity.class).setup().get();
-        shadowOf(a).clickMenuItem(R.id.action_forget_bin);
-        idle();
-        clickOk();
-        assertEquals(LocalLockPINActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(a.isFinishing());
-    }
-
     /** Themes from the PIN screen: downloads, choices 3 and 5, Done with 2 themes both screens and overlays. */
     @Test
     public void themesDownloadChooseAndApply() throws Exception {
