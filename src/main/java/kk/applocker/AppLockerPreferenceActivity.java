@@ -31,11 +31,9 @@ public class AppLockerPreferenceActivity extends PreferenceActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // The pattern screen may have stored a new lock type, and the summary is updated by hand.
-        if (requestCode == 1) {
-            lockTypePref.setSummary(prefs.getString("locktype", getString(R.string.disable)));
-            lockTypePref.setValue(prefs.getString("locktype", getString(R.string.disable)));
-        }
+        // The pattern screen may have stored a new lock type.
+        if (requestCode == 1)
+            showStoredLockType();
         // Result code 1234 means the whole settings flow is closing. A child screen that returns
         // it ends this screen and passes the same code up to whoever opened it.
         if (resultCode == 1234) {
@@ -91,10 +89,7 @@ public class AppLockerPreferenceActivity extends PreferenceActivity {
             }
         });
         lockTypePref = (ListPreference) findPreference("locktype");
-        // The stored value doubles as the summary text, and the disable string is used when
-        // nothing is stored yet.
-        lockTypePref.setSummary(prefs.getString("locktype", getString(R.string.disable)));
-        lockTypePref.setValue(prefs.getString("locktype", getString(R.string.disable)));
+        showStoredLockType();
         lockTypePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
             public boolean onPreferenceChange(Preference preference, Object newValue) {
                 boolean result = false;
@@ -165,6 +160,14 @@ public class AppLockerPreferenceActivity extends PreferenceActivity {
             }
         });
             
+    }
+
+    private void showStoredLockType() {
+        // The stored value doubles as the summary text, and the disable string is used when
+        // nothing is stored yet.
+        String lockType = prefs.getString("locktype", getString(R.string.disable));
+        lockTypePref.setSummary(lockType);
+        lockTypePref.setValue(lockType);
     }
 
     protected void onPause() {
