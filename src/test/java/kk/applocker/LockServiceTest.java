@@ -88,6 +88,16 @@ public class LockServiceTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** An unlocked app stays open in front; after another app has been in front it locks again. */
+    private void staysOpenThenRelocks() throws InterruptedException {
+        idle(1000);
+        front(APP);
+        assertTrue(views().isEmpty());
+        front(OTHER);
+        front(APP);
+        assertEquals(1, views().size());
+    }
+
     /** The PIN overlay covers a locked app, refuses a wrong PIN, lifts on the right one and comes back after leaving. */
     @Test
     public void pinLocksOpenedApp() throws InterruptedException {
@@ -100,12 +110,7 @@ public class LockServiceTest {
         assertEquals("", text(lock, R.id.editPwd));
         typeDigits(keys, "1234");
         assertTrue(views().isEmpty());
-        idle(1000);
-        front(APP);
-        assertTrue(views().isEmpty());
-        front(OTHER);
-        front(APP);
-        assertEquals(1, views().size());
+        staysOpenThenRelocks();
         typeDigits((ViewGroup) views().get(0).findViewById(R.id.keyContainer), "1234");
         idle(300);
         front(OTHER, APP);
@@ -128,12 +133,7 @@ public class LockServiceTest {
         assertEquals(1, views().size());
         draw(pattern, 0, 1, 2, 5);
         assertTrue(views().isEmpty());
-        idle(1000);
-        front(APP);
-        assertTrue(views().isEmpty());
-        front(OTHER);
-        front(APP);
-        assertEquals(1, views().size());
+        staysOpenThenRelocks();
     }
 
     /** Quit sends the user home, and the overlay comes down once home is in front. */
