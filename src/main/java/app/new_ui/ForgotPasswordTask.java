@@ -63,6 +63,7 @@ public class ForgotPasswordTask extends AsyncTask
 
 			if (!response.isSuccessful())
 			{
+				response.close();
 				throw new IOException("Unexpected code " + response);
 			}
 			output = response.body().string();

@@ -117,13 +117,17 @@ public class ThemeActivity extends BaseActivity2 {
                 public void onResponse(Call call, final Response response) {
                     try {
                         if (!response.isSuccessful()) {
+                            response.close();
                             throw new IOException("Unexpected code " + response);
                         }
                         new File(AppUtils.themePath).mkdirs();
                         FileOutputStream fos = new FileOutputStream(AppUtils.themePath + "/" + fileName, false);
-                        fos.write(response.body().bytes());
-                        fos.flush();
-                        fos.close();
+                        try {
+                            fos.write(response.body().bytes());
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -132,6 +136,8 @@ public class ThemeActivity extends BaseActivity2 {
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // A file that exists is never fetched again, so a partial one must go.
+                        new File(AppUtils.themePath + "/" + fileName).delete();
                     }
 
                 }

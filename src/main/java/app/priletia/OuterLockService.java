@@ -62,6 +62,12 @@ public class OuterLockService extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		instance = null;
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
 			Log.d("TAG", "action: " + intent.getAction());

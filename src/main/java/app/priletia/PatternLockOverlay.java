@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -73,7 +74,7 @@ public class PatternLockOverlay {
         this.layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_FULLSCREEN
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
@@ -191,7 +192,7 @@ public class PatternLockOverlay {
 
             LinearLayout.LayoutParams bottomContainerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
             bottomContainerParams.weight = 0.6f;
-            topContainerParams.gravity = Gravity.CENTER;
+            bottomContainerParams.gravity = Gravity.CENTER;
             bottomContainer.setLayoutParams(bottomContainerParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
         } else {
@@ -205,7 +206,7 @@ public class PatternLockOverlay {
 
             LinearLayout.LayoutParams bottomContainerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
             bottomContainerParams.weight = 0.6f;
-            topContainerParams.gravity = Gravity.CENTER;
+            bottomContainerParams.gravity = Gravity.CENTER;
             bottomContainer.setLayoutParams(bottomContainerParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
         }

@@ -1,5 +1,6 @@
 package app.priletia;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -8,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -35,6 +37,8 @@ import com.nineoldandroids.animation.Animator;
 import inno.galleryapplocker.R;
 
 import java.io.File;
+import java.text.DateFormat;
+import java.util.Date;
 
 import kk.applocker.UILApplication;
 import app.notify.AppSettings;
@@ -99,7 +103,7 @@ public class PinLockOverlay {
 
             LinearLayout.LayoutParams bottomContainerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
             bottomContainerParams.weight = 0.6f;
-            topContainerParams.gravity = Gravity.CENTER;
+            bottomContainerParams.gravity = Gravity.CENTER;
             bottomContainer.setLayoutParams(bottomContainerParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
 
@@ -114,7 +118,7 @@ public class PinLockOverlay {
             } else if (layoutMode == LAYOUT_LARGE) {
                 keySpacing = 4;
 
-                keyWidth = (int) (displayMetrics.widthPixels / 3.5f);
+                keyWidth = (int) (displayMetrics.widthPixels / 2 / 3.5f);
                 keyHeight = computeKeyHeight(keyWidth);
             } else if (layoutMode == LAYOUT_X_LARGE) {
                 keySpacing = 4;
@@ -133,7 +137,7 @@ public class PinLockOverlay {
 
             LinearLayout.LayoutParams bottomContainerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
             bottomContainerParams.weight = 0.7f;
-            topContainerParams.gravity = Gravity.CENTER;
+            bottomContainerParams.gravity = Gravity.CENTER;
             bottomContainer.setLayoutParams(bottomContainerParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
 
@@ -226,7 +230,7 @@ public class PinLockOverlay {
         this.layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM | WindowManager.LayoutParams.FLAG_FULLSCREEN
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
@@ -367,7 +371,8 @@ public class PinLockOverlay {
     }
 
     /**
-     * Acts only in unlock mode. A mismatch clears the entry and shows the wrong-password prompt.
+     * In unlock mode a mismatch clears the entry and shows the wrong-password prompt. In create
+     * mode the entry is stored as the PIN and the app is let through.
      */
     private void checkPassword() {
         if (hasPassword) {
@@ -379,6 +384,13 @@ public class PinLockOverlay {
 
                 displayText.setText(context.getString(R.string.wrong_password));
             }
+        } else {
+            dbHelper.clearTable("logininfo");
+            ContentValues values = new ContentValues();
+            values.put("password", enteredPin);
+            values.put("datetxt", DateFormat.getDateTimeInstance().format(new Date()));
+            dbHelper.insertRow(values, "logininfo");
+            onUnlocked();
         }
     }
 
@@ -436,9 +448,9 @@ public class PinLockOverlay {
                 case 8:
                 case 9:
                 case 11:
-                    // Digits are refused once the entry is already longer than 8. A fade-in on the
-                    // field is the only feedback.
-                    if (enteredPin.length() > 8) {
+                    // Digits are refused once the entry already holds 8. A fade-in on the field is
+                    // the only feedback.
+                    if (enteredPin.length() >= 8) {
                         Animation animFadein = AnimationUtils.loadAnimation(context,
                                 android.R.anim.fade_in);
 
@@ -527,6 +539,9 @@ public class PinLockOverlay {
 
         if (rootView == null)
             return;
+
+        if (adView != null)
+            adView.destroy();
 
         if (withAnimation) {
             OuterLockService.serviceActive = true;

@@ -153,6 +153,8 @@ public class AppLockerPreferenceActivity extends PreferenceActivity {
 				catch(Exception e)
 				{
 					Toast.makeText(AppLockerPreferenceActivity.this, R.string.no_browser_found, Toast.LENGTH_LONG).show();
+					// Nothing opened, so leaving from here closes settings again.
+					backgrounded = true;
 				}
             	
             		

@@ -752,6 +752,7 @@ public class ApplicationListActivity extends BaseActivity {
 
 	private class LoadAppsTask extends AsyncTask<Integer, Integer, Integer> {
 		ProgressDialog progressDialog;
+		private ArrayList<AppItem> loadedApps = new ArrayList<AppItem>();
 
 		/**
 		 * FLAG_SYSTEM is a bit in flags, so it is masked rather than compared for equality.
@@ -831,13 +832,13 @@ public class ApplicationListActivity extends BaseActivity {
 						// Ignore
 					}
 
-					allApps.add(item);
+					loadedApps.add(item);
 				}
 			}
 
 			// Every listed package is appended as ";pkg", so once listed an app passes the filter
 			// on later loads even if excludedPackages changes.
-			for (AppItem appItem : allApps) {
+			for (AppItem appItem : loadedApps) {
 				if (! selectedApps.contains(appItem.getPackageName())) {
 					selectedApps += ";" + appItem.getPackageName();
 				}
@@ -846,14 +847,16 @@ public class ApplicationListActivity extends BaseActivity {
 			preferences.edit().putString("SelectedMsgApps", selectedApps).commit();
 			// Name order first. The locked-first sort in rebuildAppList is stable, so names stay
 			// alphabetical within the locked and unlocked groups.
-			Collections.sort(allApps, new NameComparator());
-			rebuildAppList();
+			Collections.sort(loadedApps, new NameComparator());
 			return 0;
 		}
 
+		/** The shown lists change only here, on the UI thread that reads them. */
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			allApps = loadedApps;
+			rebuildAppList();
 			updateAdapter(displayedApps);
 
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -864,9 +867,6 @@ public class ApplicationListActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			// Cleared on the UI thread before doInBackground appends, otherwise each restart would
-			// duplicate every entry.
-			allApps.clear();
 			progressDialog = ProgressDialog.show(ApplicationListActivity.this, "", getString(R.string.loading));
 		}
 	}
@@ -881,6 +881,9 @@ public class ApplicationListActivity extends BaseActivity {
 				exitOnPause = false;
 			} else {
 				AppItem item = (AppItem) adapter.getItem(position);
+				// Section headers name no app, so there is nothing to lock.
+				if (!TextUtils.isEmpty(item.getHeader()))
+					return;
 				ImageView lockImage = (ImageView) view.findViewById(R.id.lock_img);
 
 				// Search results hold the same AppItem objects as displayedApps, so toggling lock

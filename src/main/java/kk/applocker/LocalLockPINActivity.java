@@ -114,7 +114,7 @@ public class LocalLockPINActivity extends BaseActivity2 {
 			LinearLayout.LayoutParams bottomParam = new LinearLayout.LayoutParams(
 					0, LinearLayout.LayoutParams.MATCH_PARENT);
 			bottomParam.weight = 0.6f;
-			topParam.gravity = Gravity.CENTER;
+			bottomParam.gravity = Gravity.CENTER;
 			bottomContainer.setLayoutParams(bottomParam);
 			bottomContainer.setOrientation(LinearLayout.VERTICAL);
 
@@ -126,7 +126,7 @@ public class LocalLockPINActivity extends BaseActivity2 {
 			} else if (screenSize == 2) {
 
 				buttonMargin = 4;
-				buttonWidth = (int) (metrics.widthPixels / 3.5f);
+				buttonWidth = (int) (metrics.widthPixels / 2 / 3.5f);
 				buttonHeight = getButtonHeight(buttonWidth);
 			} else if (screenSize == 3) {
 
@@ -148,7 +148,7 @@ public class LocalLockPINActivity extends BaseActivity2 {
 			LinearLayout.LayoutParams bottomParam = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, 0);
 			bottomParam.weight = 0.7f;
-			topParam.gravity = Gravity.CENTER;
+			bottomParam.gravity = Gravity.CENTER;
 			bottomContainer.setLayoutParams(bottomParam);
 			bottomContainer.setOrientation(LinearLayout.VERTICAL);
 
@@ -357,7 +357,7 @@ public class LocalLockPINActivity extends BaseActivity2 {
 				break;
 
 			default:
-				if (input.length() > 8) {
+				if (input.length() >= 8) {
 					Animation animation = AnimationUtils.loadAnimation(
 							getApplicationContext(), android.R.anim.fade_in);
 					passwordField.startAnimation(animation);

@@ -72,7 +72,7 @@ public class LocalLockPatternActivity extends BaseActivity2 {
             LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 
             bottomParams.weight = 0.6f;
-            topParams.gravity = Gravity.CENTER;
+            bottomParams.gravity = Gravity.CENTER;
 
             bottomContainer.setLayoutParams(bottomParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
@@ -87,7 +87,7 @@ public class LocalLockPatternActivity extends BaseActivity2 {
             LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
 
             bottomParams.weight = 0.6f;
-            topParams.gravity = Gravity.CENTER;
+            bottomParams.gravity = Gravity.CENTER;
 
             bottomContainer.setLayoutParams(bottomParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);

@@ -95,7 +95,7 @@ public class PasswordChangeActivity extends BaseActivity {
             topContainer.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
             layoutParams2.weight = 0.6f;
-            layoutParams1.gravity = Gravity.CENTER;
+            layoutParams2.gravity = Gravity.CENTER;
             bottomContainer.setLayoutParams(layoutParams2);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
             if (screenSizeType == 1) {
@@ -108,7 +108,7 @@ public class PasswordChangeActivity extends BaseActivity {
             } else if (screenSizeType == 2) {
                 keyMargin = 4;
                 float divisor = 3.5f;
-                keyWidth = (int) (displayMetrics.widthPixels / divisor);
+                keyWidth = (int) (((displayMetrics.widthPixels / 2) / divisor));
                 keyHeight = computeKeyHeight(keyWidth);
             } else if (screenSizeType == 3) {
                 keyMargin = 4;
@@ -125,7 +125,7 @@ public class PasswordChangeActivity extends BaseActivity {
             topContainer.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
             layoutParams2.weight = 0.7f;
-            layoutParams1.gravity = Gravity.CENTER;
+            layoutParams2.gravity = Gravity.CENTER;
             bottomContainer.setLayoutParams(layoutParams2);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
             if (screenSizeType == 1) {
@@ -331,9 +331,8 @@ public class PasswordChangeActivity extends BaseActivity {
                 case 8:
                 case 9:
                 case 11:
-                    // The check runs before appending, so a length of 9 is accepted. Only a tenth
-                    // digit is refused, with a fade animation.
-                    if (password.length() > 8) {
+                    // A ninth digit is refused, with a fade animation.
+                    if (password.length() >= 8) {
                         Animation openItemAnimation = AnimationUtils.loadAnimation(
                                 getApplicationContext(), android.R.anim.fade_in);
                         passwordField.startAnimation(openItemAnimation);

@@ -58,7 +58,7 @@ public class PatternChangesActivity extends BaseActivity {
 			topContainer.setOrientation(LinearLayout.VERTICAL);
 			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 			layoutParams2.weight = 0.6f;
-			layoutParams1.gravity = Gravity.CENTER;
+			layoutParams2.gravity = Gravity.CENTER;
 			bottomContainer.setLayoutParams(layoutParams2);
 			bottomContainer.setOrientation(LinearLayout.VERTICAL);
 		} else {
@@ -70,7 +70,7 @@ public class PatternChangesActivity extends BaseActivity {
 			topContainer.setOrientation(LinearLayout.VERTICAL);
 			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
 			layoutParams2.weight = 0.6f;
-			layoutParams1.gravity = Gravity.CENTER;
+			layoutParams2.gravity = Gravity.CENTER;
 			bottomContainer.setLayoutParams(layoutParams2);
 			bottomContainer.setOrientation(LinearLayout.VERTICAL);
 		}

@@ -109,6 +109,26 @@ public class AppListTest {
         });
     }
 
+    /** A reload reads the apps in the background and changes the shown rows only once it is done. */
+    @Test
+    public void reloadChangesRowsWhenDone() throws Exception {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        prefs.edit().putBoolean("isFirstTime", false).putString("recovery_mail", "a@b.c").commit();
+        ActivityController<ApplicationListActivity> c = Robolectric.buildActivity(ApplicationListActivity.class).setup();
+        ListView list = (ListView) c.get().findViewById(R.id.gridView);
+        loads.remove(0).run();
+        idle(0);
+        int rows = list.getAdapter().getCount();
+        app("com.a.video", "alpha Video", 0);
+        c.get().exitOnPause = false;
+        c.pause().stop().restart().start().resume();
+        loads.remove(0).run();
+        assertEquals(rows, list.getAdapter().getCount());
+        idle(0);
+        assertEquals(rows + 1, list.getAdapter().getCount());
+    }
+
     /** With usage access, a tap locks an app, the next unlocks it, with toasts; the store follows. */
     @Test
     public void tapLocksAndUnlocks() throws Exception {

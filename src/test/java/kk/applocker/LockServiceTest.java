@@ -22,7 +22,9 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -36,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowUsageStatsManager.EventBuilder;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -88,6 +91,11 @@ public class LockServiceTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Android 8 and newer refuse the older overlay window types to apps. */
+    private static void assertOverlayType(View overlay) {
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
+    }
+
     /** An unlocked app stays open in front; after another app has been in front it locks again. */
     private void staysOpenThenRelocks() throws InterruptedException {
         idle(1000);
@@ -104,6 +112,7 @@ public class LockServiceTest {
         Robolectric.buildService(DetectorService.class).create();
         front(APP);
         View lock = views().get(0);
+        assertOverlayType(lock);
         ViewGroup keys = (ViewGroup) lock.findViewById(R.id.keyContainer);
         typeDigits(keys, "5678");
         assertEquals(app.getString(R.string.wrong_password), text(lock, R.id.txtDisplay));
@@ -117,6 +126,32 @@ public class LockServiceTest {
         assertEquals(1, views().size());
     }
 
+    /** With no PIN stored the overlay takes a new one on OK, lets the app open and asks for that PIN next time. */
+    @Test
+    public void pinOverlayCreatesMissingPin() throws InterruptedException {
+        new LockDatabase(app).clearTable("logininfo");
+        Robolectric.buildService(DetectorService.class).create();
+        front(APP);
+        ViewGroup keys = (ViewGroup) views().get(0).findViewById(R.id.keyContainer);
+        typeDigits(keys, "4321");
+        pressKey(keys, 12);
+        assertTrue(views().isEmpty());
+        staysOpenThenRelocks();
+        typeDigits((ViewGroup) views().get(0).findViewById(R.id.keyContainer), "4321");
+        assertTrue(views().isEmpty());
+    }
+
+    /** On a large screen in landscape a keypad row fits in the overlay's 60 % keypad pane. */
+    @Test
+    @Config(qualifiers = "large-land")
+    public void pinKeypadFitsLargeLandscape() throws InterruptedException {
+        Robolectric.buildService(DetectorService.class).create();
+        front(APP);
+        View key = ((ViewGroup) views().get(0).findViewById(R.id.keyContainer)).getChildAt(11);
+        RelativeLayout.LayoutParams last = (RelativeLayout.LayoutParams) key.getLayoutParams();
+        assertTrue(last.leftMargin + last.width <= app.getResources().getDisplayMetrics().widthPixels * 0.6);
+    }
+
     /** With lock type enable the saved pattern opens the app; a wrong one is refused and wiped. */
     @Test
     public void patternLocksOpenedApp() throws InterruptedException {
@@ -125,6 +160,7 @@ public class LockServiceTest {
         Robolectric.buildService(DetectorService.class).create();
         front(APP);
         View lock = views().get(0);
+        assertOverlayType(lock);
         PatternView pattern = (PatternView) lock.findViewById(R.id.patternView);
         draw(pattern, 0, 4, 8);
         assertEquals(app.getString(R.string.try_again), text(lock, R.id.textview_info));
@@ -168,6 +204,7 @@ public class LockServiceTest {
         ServiceController<OuterLockService> helper = Robolectric.buildService(OuterLockService.class,
                 started.get(started.size() - 1)).create().startCommand(0, 1);
         assertEquals(app.getString(R.string.usage_help), ((TextView) views().get(windows)).getText().toString());
+        assertOverlayType(views().get(windows));
         views().get(windows).performClick();
         assertEquals(windows, views().size());
         assertTrue(shadowOf(helper.get()).isStoppedBySelf());

@@ -26,4 +26,9 @@ public class AdView extends View {
             }
         });
     }
+
+    /** Drops the listener, so a load still pending reports to no one. */
+    public void destroy() {
+        listener = null;
+    }
 }
