@@ -497,12 +497,6 @@ public class PinLockOverlay {
                                 displayText.setText(context.getString(R.string.create_password_4_8));
                             }
                         } else {
-                            if (enteredPin.length() > 8) {
-                                Animation animFadein = AnimationUtils.loadAnimation(context,
-                                        android.R.anim.fade_in);
-                                pinEditText.startAnimation(animFadein);
-                                return;
-                            }
                             checkPassword();
                         }
                     }

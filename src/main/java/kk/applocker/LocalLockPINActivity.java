@@ -341,13 +341,6 @@ public class LocalLockPINActivity extends BaseActivity2 {
 							messageView
 									.setText(getString(R.string.create_password_4_8));
 
-					} else if (input.length() > 8) {
-
-						Animation animation = AnimationUtils.loadAnimation(
-								getApplicationContext(),
-								android.R.anim.fade_in);
-						passwordField.startAnimation(animation);
-						return;
 					} else {
 						submitPassword();
 					}

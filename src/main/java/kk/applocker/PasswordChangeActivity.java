@@ -359,11 +359,6 @@ public class PasswordChangeActivity extends BaseActivity {
                         if (step == 2) {
                             displayText.setText(getString(R.string.create_password_4_8));
                         }
-                    } else if (password.length() > 8) {
-                        Animation openItemAnimation = AnimationUtils.loadAnimation(
-                                getApplicationContext(), android.R.anim.fade_in);
-                        passwordField.startAnimation(openItemAnimation);
-                        return;
                     } else {
                         processEntry();
                     }
