@@ -17,46 +17,46 @@ import kk.new_services.DetectorService;
  * Service that shows the lock overlay and the usage helper overlay.
  */
 public class OuterLockService extends Service {
-	public static boolean serviceActive = false;
+	public static boolean fadingOut = false;
 	private static OuterLockService instance;
 	public static boolean lockShowing = false;
 	private static String lockedPackage;
 
-	private PinLockOverlay disabledLock;
-	private PatternLockOverlay enabledLock;
-	private boolean lockEnabled;
+	private PinLockOverlay pinLock;
+	private PatternLockOverlay patternLock;
+	private boolean patternLockEnabled;
 
-	private UsageHelpOverlay usageTracker;
+	private UsageHelpOverlay usageHelper;
 	private SharedPreferences prefs;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		if (lockEnabled)
-			enabledLock.updateLayout();
+		if (patternLockEnabled)
+			patternLock.updateLayout();
 		else
-			disabledLock.updateLayout();
+			pinLock.updateLayout();
 		super.onConfigurationChanged(newConfig);
 	}
 
 	/**
 	 * Lock type is read once per service creation. Only the matching overlay is built and the
-	 * other stays null, so every use branches on lockEnabled.
+	 * other stays null, so every use branches on patternLockEnabled.
 	 */
 	@Override
 	public void onCreate() {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (prefs.getString("locktype", getString(R.string.disable)).equals(
 				getString(R.string.enable))) {
-			lockEnabled = true;
-			enabledLock = new PatternLockOverlay(this);
+			patternLockEnabled = true;
+			patternLock = new PatternLockOverlay(this);
 		} else {
-			lockEnabled = false;
-			disabledLock = new PinLockOverlay(this);
+			patternLockEnabled = false;
+			pinLock = new PinLockOverlay(this);
 		}
 		instance = this;
 	}
@@ -81,10 +81,10 @@ public class OuterLockService extends Service {
 	}
 
 	private void showLock() {
-		if (lockEnabled) {
-			enabledLock.show(lockedPackage, prefs);
+		if (patternLockEnabled) {
+			patternLock.show(lockedPackage, prefs);
 		} else
-			disabledLock.show(lockedPackage, prefs);
+			pinLock.show(lockedPackage, prefs);
 	}
 
 	private final static String ACTION_SHOW = "actionShow";
@@ -123,16 +123,16 @@ public class OuterLockService extends Service {
 	}
 
 	private void runUsageHelper() {
-		if (usageTracker == null)
-			usageTracker = new UsageHelpOverlay(this);
-		usageTracker.show();
+		if (usageHelper == null)
+			usageHelper = new UsageHelpOverlay(this);
+		usageHelper.show();
 	}
 
 	private void stopLock(boolean isPermanent) {
-		if (lockEnabled)
-			enabledLock.hide(isPermanent);
+		if (patternLockEnabled)
+			patternLock.hide(isPermanent);
 		else {
-			disabledLock.hide(isPermanent);
+			pinLock.hide(isPermanent);
 		}
 		// Cleared before the service stops so the next startLock call is accepted.
 		lockShowing = false;

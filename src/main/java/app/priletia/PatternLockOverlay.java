@@ -218,18 +218,18 @@ public class PatternLockOverlay {
     }
 
     /**
-     * Same guard as the PIN overlay: the shared serviceActive flag blocks hide calls while a
+     * Same guard as the PIN overlay: the shared fadingOut flag blocks hide calls while a
      * fade-out runs. Nulling windowManager and rootView makes later calls no-ops.
      */
     public void hide(boolean withAnimation) {
-        if (OuterLockService.serviceActive)
+        if (OuterLockService.fadingOut)
             return;
 
         if (rootView == null)
             return;
 
         if (withAnimation) {
-            OuterLockService.serviceActive = true;
+            OuterLockService.fadingOut = true;
 
             handler.post(new Runnable() {
                 @Override
@@ -252,7 +252,7 @@ public class PatternLockOverlay {
                                             rootView = null;
                                         }
 
-                                        OuterLockService.serviceActive = false;
+                                        OuterLockService.fadingOut = false;
                                     }
 
                                     @Override

@@ -523,12 +523,12 @@ public class PinLockOverlay {
     }
 
     /**
-     * While a fade-out is running, serviceActive is set, and every hide call on either overlay
+     * While a fade-out is running, fadingOut is set, and every hide call on either overlay
      * returns early. After removal, windowManager and rootView are null, so repeated calls do
      * nothing.
      */
     public void hide(boolean withAnimation) {
-        if(OuterLockService.serviceActive)
+        if(OuterLockService.fadingOut)
             return;
 
         if (rootView == null)
@@ -538,7 +538,7 @@ public class PinLockOverlay {
             adView.destroy();
 
         if (withAnimation) {
-            OuterLockService.serviceActive = true;
+            OuterLockService.fadingOut = true;
 
             // Runs on the looper of the thread that constructed this overlay. The view is removed
             // 700 ms later (200 ms delay plus 500 ms fade), when the animation ends.
@@ -563,7 +563,7 @@ public class PinLockOverlay {
                                             rootView = null;
                                         }
 
-                                        OuterLockService.serviceActive = false;
+                                        OuterLockService.fadingOut = false;
                                     }
 
                                     @Override

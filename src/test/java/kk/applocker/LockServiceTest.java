@@ -58,7 +58,7 @@ public class LockServiceTest {
     @Before
     public void setUp() {
         OuterLockService.lockShowing = false;
-        OuterLockService.serviceActive = false;
+        OuterLockService.fadingOut = false;
         DetectorService.lockState = 0;
         DetectorService.unlockCooldown = 0;
         LockedAppsStore.getInstance(app).setLockedPackages(new String[]{APP});
