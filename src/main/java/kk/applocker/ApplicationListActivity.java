@@ -71,7 +71,7 @@ public class ApplicationListActivity extends BaseActivity {
 	private ArrayList<AppItem> searchResults;
 	private Handler handler;
 	private SearchRunnable searchTask;
-	private ArrayList<String> excludedPackages;
+	private ArrayList<String> listedPackages;
 	private AppListAdapter adapter = null;
 	private AdView adView;
 	public boolean exitOnPause;
@@ -100,18 +100,18 @@ public class ApplicationListActivity extends BaseActivity {
 	}
 
 
-	private void initExcludedPackages() {
-		excludedPackages.clear();
-		excludedPackages.add("com.dropbox.android");
-		excludedPackages.add("com.google.android.apps.docs");
-		excludedPackages.add("image");
-		excludedPackages.add("photo");
-		excludedPackages.add("video");
-		excludedPackages.add("movie");
-		excludedPackages.add("gallery");
-		excludedPackages.add("player");
-		excludedPackages.add("audio");
-		excludedPackages.add("com.android.settings");
+	private void initListedPackages() {
+		listedPackages.clear();
+		listedPackages.add("com.dropbox.android");
+		listedPackages.add("com.google.android.apps.docs");
+		listedPackages.add("image");
+		listedPackages.add("photo");
+		listedPackages.add("video");
+		listedPackages.add("movie");
+		listedPackages.add("gallery");
+		listedPackages.add("player");
+		listedPackages.add("audio");
+		listedPackages.add("com.android.settings");
 	}
 
 	private void initAds() {
@@ -201,9 +201,9 @@ public class ApplicationListActivity extends BaseActivity {
 	 */
 	private void checkRatingPrompt() {
 		if (preferences.getBoolean("status", false) == false) {
-			int days = preferences.getInt("value", 1);
+			int launchCount = preferences.getInt("value", 1);
 
-			if (days == 5) {
+			if (launchCount == 5) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(getString(R.string.rating_string));
 				builder.setPositiveButton(getString(R.string.yes),
@@ -226,17 +226,17 @@ public class ApplicationListActivity extends BaseActivity {
 						});
 				builder.show();
 			} else {
-				days++;
-				preferences.edit().putInt("value", days).commit();
+				launchCount++;
+				preferences.edit().putInt("value", launchCount).commit();
 			}
 		}
 	}
 	
 	private void openLockerSettings() {
 		exitOnPause = false;
-		Intent preferences = new Intent(ApplicationListActivity.this,
+		Intent settingsIntent = new Intent(ApplicationListActivity.this,
 				AppLockerPreferenceActivity.class);
-		startActivityForResult(preferences, 0);
+		startActivityForResult(settingsIntent, 0);
 	}
 
 	/**
@@ -289,9 +289,9 @@ public class ApplicationListActivity extends BaseActivity {
 			}
 
 			displayedApps.add(0, item);
-			AppItem AppsImportant=new AppItem();
-			AppsImportant.setHeader("Important");
-			displayedApps.add(0,AppsImportant);
+			AppItem importantHeader=new AppItem();
+			importantHeader.setHeader("Important");
+			displayedApps.add(0,importantHeader);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -304,7 +304,7 @@ public class ApplicationListActivity extends BaseActivity {
 			displayedApps.add(item);
 		}
 
-		Collections.sort(displayedApps, new SystemFirstComparator());
+		Collections.sort(displayedApps, new LockedFirstComparator());
 		addSpecialEntries();
 	}
 
@@ -375,7 +375,7 @@ public class ApplicationListActivity extends BaseActivity {
 				handler.removeCallbacks(searchTask);
 			}
 
-			searchTask = this.new SearchRunnable(searchWords);
+			searchTask = new SearchRunnable(searchWords);
 			handler.postDelayed(searchTask, 500);
 		} else {
 			isSearching = false;
@@ -457,7 +457,7 @@ public class ApplicationListActivity extends BaseActivity {
 
 		handler = new Handler();
 		searchResults = new ArrayList<AppItem>();
-		excludedPackages = new ArrayList<String>();
+		listedPackages = new ArrayList<String>();
 
 		RelativeLayout mainLayout = (RelativeLayout) View.inflate(this, R.layout.application_list_activity, null);
 		setContentLayout(mainLayout);
@@ -472,8 +472,8 @@ public class ApplicationListActivity extends BaseActivity {
 			saveLockedApps(true);
 		}
 
-		// Must run before onStart starts LoadAppsTask, which reads excludedPackages.
-		initExcludedPackages();
+		// Must run before onStart starts LoadAppsTask, which reads listedPackages.
+		initListedPackages();
 		// Sets isPurchased, which setupMenu reads on the next line.
 		initAds();
 		setupMenu(!isPurchased);
@@ -567,8 +567,8 @@ public class ApplicationListActivity extends BaseActivity {
 
 		case R.id.action_info:
 			exitOnPause = false;
-			Intent toNew = new Intent(this, NotificationActivity.class);
-			startActivityForResult(toNew, 0);
+			Intent notificationIntent = new Intent(this, NotificationActivity.class);
+			startActivityForResult(notificationIntent, 0);
 			break;
 
 		case R.id.action_settings:
@@ -712,41 +712,32 @@ public class ApplicationListActivity extends BaseActivity {
 	}
 
 	/**
-	 * Despite the name, this orders by isLocked: locked items come before unlocked ones, and equal
-	 * items compare as 0.
+	 * Locked items come before unlocked ones, and equal items compare as 0.
 	 */
-	private class SystemFirstComparator implements Comparator {
+	private class LockedFirstComparator implements Comparator<AppItem> {
 
-		public int compareSystemFirst(AppItem item1, AppItem item2) {
-			boolean system1 = item1.isLocked();
-			boolean system2 = item2.isLocked();
+		@Override
+		public int compare(AppItem item1, AppItem item2) {
+			boolean locked1 = item1.isLocked();
+			boolean locked2 = item2.isLocked();
 
-			if (system1 && ! system2) {
+			if (locked1 && ! locked2) {
 				return -1;
-			} else if (! system1 && system2) {
+			} else if (! locked1 && locked2) {
 				return 1;
 			} else {
 				return 0;
 			}
 		}
-
-		@Override
-		public int compare(Object item1, Object item2) {
-			return compareSystemFirst((AppItem) item1, (AppItem) item2);
-		}
 	}
 
-	private class NameComparator implements Comparator {
+	private class NameComparator implements Comparator<AppItem> {
 
-		public int compareByName(AppItem item1, AppItem item2) {
+		@Override
+		public int compare(AppItem item1, AppItem item2) {
 			String name1 = item1.getName();
 			String name2 = item2.getName();
 			return name1.compareToIgnoreCase(name2);
-		}
-
-		@Override
-		public int compare(Object item1, Object item2) {
-			return compareByName((AppItem) item1, (AppItem) item2);
 		}
 	}
 
@@ -758,18 +749,17 @@ public class ApplicationListActivity extends BaseActivity {
 		 * FLAG_SYSTEM is a bit in flags, so it is masked rather than compared for equality.
 		 */
 		private boolean isSystemApp(ApplicationInfo appInfo) {
-			boolean isSystemApp = ((appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
-			return isSystemApp;
+			return (appInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 		}
 
 		/**
-		 * Returns true only when the package name contains none of the excludedPackages entries,
-		 * and the caller negates it. The list therefore selects apps: "com.foo.gallery" contains
-		 * "gallery", gives false, and is listed.
+		 * Returns true only when the package name contains none of the listedPackages entries,
+		 * and the caller negates it: "com.foo.gallery" contains "gallery", gives false, and is
+		 * listed.
 		 */
-		private boolean isExcludedPackage(String pkgName) {
-			if (! excludedPackages.contains(pkgName)) {
-				for (String txt : excludedPackages) {
+		private boolean isUnlistedPackage(String pkgName) {
+			if (! listedPackages.contains(pkgName)) {
+				for (String txt : listedPackages) {
 					if (pkgName.toLowerCase().contains(txt)) {
 						return false;
 					}
@@ -807,7 +797,7 @@ public class ApplicationListActivity extends BaseActivity {
 
 				// SelectedMsgApps is matched as a substring, so a stored "a.b.cd" also admits
 				// "a.b.c".
-				if (selectedApps.contains(resolveInfo.activityInfo.packageName) || (!isExcludedPackage(resolveInfo.activityInfo.packageName))) {
+				if (selectedApps.contains(resolveInfo.activityInfo.packageName) || (!isUnlistedPackage(resolveInfo.activityInfo.packageName))) {
 					isLocked = false;
 
 					for (int j = 0; j < lockedCount; j++) {
@@ -837,7 +827,7 @@ public class ApplicationListActivity extends BaseActivity {
 			}
 
 			// Every listed package is appended as ";pkg", so once listed an app passes the filter
-			// on later loads even if excludedPackages changes.
+			// on later loads even if listedPackages changes.
 			for (AppItem appItem : loadedApps) {
 				if (! selectedApps.contains(appItem.getPackageName())) {
 					selectedApps += ";" + appItem.getPackageName();
