@@ -17,7 +17,7 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-public class ForgotPasswordTask extends AsyncTask
+public class ForgotPasswordTask extends AsyncTask<Void, Void, String>
 {
 	private Activity activity;
 	private ProgressDialog progressDialog;
@@ -31,11 +31,11 @@ public class ForgotPasswordTask extends AsyncTask
 		this.passcode = passcode;
 	}
 
-	private void showResultDialog(String mailId)
+	private void showResultDialog(String message)
 	{
 		AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 		dialog.setTitle(activity.getString(R.string.Info));
-		dialog.setMessage(mailId);
+		dialog.setMessage(message);
 		dialog.setPositiveButton(activity.getString(R.string.Ok), null);
 		AlertDialog alert = dialog.create();
 		alert.show();
@@ -76,15 +76,15 @@ public class ForgotPasswordTask extends AsyncTask
 	}
 
 	@Override
-	protected Object doInBackground(Object[] params)
+	protected String doInBackground(Void... params)
 	{
 		return postRecoveryRequest(email, passcode, activity.getString(R.string.app_name));
 	}
 
-	protected void onPostExecute(Object postResult)
+	protected void onPostExecute(String postResult)
 	{
 		super.onPostExecute(postResult);
-		if (postResult.toString().equalsIgnoreCase("Message has been sent"))
+		if (postResult.equalsIgnoreCase("Message has been sent"))
 		{
 			showResultDialog(activity.getString(R.string.password_sent_to_your_mailid));
 		}

@@ -401,8 +401,7 @@ public class LocalLockPINActivity extends BaseActivity2 {
 												.getString("recovery_mail",
 														""), savedPassword);
 
-								forgotPasswordTask
-										.execute(new Void[0]);
+								forgotPasswordTask.execute();
 							} else {
 								Toast.makeText(
 										LocalLockPINActivity.this,
