@@ -106,7 +106,7 @@ public class RecoveryEmailActivity extends BaseActivity2
 		{
 		case R.id.action_done:
 			if(!TextUtils.isEmpty(emailField.getText())){
-				if(android.util.Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches()){
+				if(Patterns.EMAIL_ADDRESS.matcher(emailField.getText()).matches()){
 					prefs.edit().putString("recovery_mail", emailField.getText().toString()).commit();
 					finish();
 				}

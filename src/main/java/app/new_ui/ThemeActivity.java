@@ -165,7 +165,7 @@ public class ThemeActivity extends BaseActivity2 {
         activity = getIntent().getStringExtra("activity");
         backgroundImage = (ImageView) findViewById(R.id.imageview1);
         previewImage = (ImageView) findViewById(R.id.imageview_background1);
-        overlay=(View) findViewById(R.id.imageview_overlay);
+        overlay=findViewById(R.id.imageview_overlay);
         theme1Button = (ImageView) findViewById(R.id.theme1_but);
         theme1Background = (ImageView) findViewById(R.id.theme_background1_but);
         theme2Button = (ImageView) findViewById(R.id.theme2_but);
@@ -223,7 +223,6 @@ public class ThemeActivity extends BaseActivity2 {
             theme4Button.setEnabled(false);
         }
 
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
         themeColor = AppSettings.getThemeColor(this);
         theme5Button.setBackgroundColor(themeColor);
         selectedTheme = AppSettings.getThemeIndex(prefs);

@@ -87,7 +87,7 @@ public class PatternLockOverlay {
         bottomContainer = (LinearLayout) rootView.findViewById(R.id.bottom_container);
 
         backgroundImage = (ImageView) rootView.findViewById(R.id.background_img);
-        overlayView = (View) rootView.findViewById(R.id.imageview_overlay);
+        overlayView = rootView.findViewById(R.id.imageview_overlay);
         defaultBackground = (LinearLayout) rootView.findViewById(R.id.default_bg);
 
         String state = AppUtils.loadStoredString(context);
@@ -182,7 +182,6 @@ public class PatternLockOverlay {
             bottomContainer.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
             bottomContainer.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
 
-            fullContainer.setOrientation(LinearLayout.HORIZONTAL);
 
             LinearLayout.LayoutParams topContainerParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
             topContainerParams.weight = 0.4f;
@@ -293,9 +292,6 @@ public class PatternLockOverlay {
     }
 
     private class PatternListener implements PatternView.OnPatternListener {
-        PatternListener() {
-        }
-
         @Override
         public void onPatternCellAdded() {
         }

@@ -236,7 +236,7 @@ public class PinLockOverlay {
                 PixelFormat.TRANSLUCENT);
 
         backgroundImage = (ImageView) rootView.findViewById(R.id.background_img);
-        overlayView = (View) rootView.findViewById(R.id.imageview_overlay);
+        overlayView = rootView.findViewById(R.id.imageview_overlay);
         defaultBackground = (LinearLayout) rootView.findViewById(R.id.default_bg);
 
         logoImage = (ImageView) rootView.findViewById(R.id.imgLogo);
@@ -431,9 +431,6 @@ public class PinLockOverlay {
      * mode.
      */
     class KeyClickListener implements View.OnClickListener {
-        KeyClickListener() {
-        }
-
         public void onClick(View view) {
             int keyIndex = Integer.parseInt(view.getTag().toString());
 
@@ -468,7 +465,7 @@ public class PinLockOverlay {
                     break;
                 // In unlock mode this sends the user to the home screen, and the overlay stays in
                 // place. In create mode it deletes the last digit.
-                case 10:
+                case KEY_INDEX_BACK_SPACE:
                     if (hasPassword) {
                         Intent startMain = new Intent(Intent.ACTION_MAIN);
                         startMain.addCategory(Intent.CATEGORY_HOME);
@@ -484,7 +481,7 @@ public class PinLockOverlay {
                     break;
                 // In unlock mode this is backspace. In create mode it is OK: entries of 3 digits
                 // or fewer are cleared, and the create prompt is shown again.
-                case 12:
+                case KEY_INDEX_ENTER:
                     if (hasPassword) {
                         if (enteredPin.length() > 0) {
                             enteredPin = enteredPin.substring(0, enteredPin.length() - 1);

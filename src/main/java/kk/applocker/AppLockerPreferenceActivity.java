@@ -58,8 +58,7 @@ public class AppLockerPreferenceActivity extends PreferenceActivity {
         AppSettings.applySettings(this, prefs);
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
-        prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        Preference changePasswordPref = (Preference) findPreference("changepassword");
+        Preference changePasswordPref = findPreference("changepassword");
         changePasswordPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 backgrounded = false;
@@ -68,7 +67,7 @@ public class AppLockerPreferenceActivity extends PreferenceActivity {
                 return true;
             }
         });
-        Preference recoveryEmailPref = (Preference) findPreference("recoveryemail");
+        Preference recoveryEmailPref = findPreference("recoveryemail");
         recoveryEmailPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 backgrounded = false;
@@ -78,7 +77,7 @@ public class AppLockerPreferenceActivity extends PreferenceActivity {
                 return true;
             }
         });
-        Preference themeChangePref = (Preference) findPreference("themechange");
+        Preference themeChangePref = findPreference("themechange");
         themeChangePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 backgrounded = false;
@@ -113,7 +112,7 @@ public class AppLockerPreferenceActivity extends PreferenceActivity {
                 return result;
             }
         });
-        Preference changePatternPref = (Preference) findPreference("changepattern");
+        Preference changePatternPref = findPreference("changepattern");
         changePatternPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 backgrounded = false;
@@ -124,19 +123,19 @@ public class AppLockerPreferenceActivity extends PreferenceActivity {
         });
         
         
-        Preference moreAppsPref = (Preference) findPreference("moreapps");
+        Preference moreAppsPref = findPreference("moreapps");
         moreAppsPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference)
             {
             	backgrounded = false;
-            	kk.androidutils.StoreUtils.openMoreApps(AppLockerPreferenceActivity.this);
+            	StoreUtils.openMoreApps(AppLockerPreferenceActivity.this);
             	
             		
 				return true;
             }
         });
         
-        Preference privacyPolicyPref = (Preference) findPreference("privacypolicy");
+        Preference privacyPolicyPref = findPreference("privacypolicy");
         privacyPolicyPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference)
             {

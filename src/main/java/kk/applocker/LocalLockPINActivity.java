@@ -86,11 +86,8 @@ public class LocalLockPINActivity extends BaseActivity2 {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
 		BitmapFactory.decodeResource(getResources(), R.drawable.one, options);
-		int widt = options.outWidth;
-		int heig = options.outHeight;
-		float ratio = (float) heig / (float) widt;
-		int ht = (int) (ratio * width);
-		return ht;
+		float ratio = (float) options.outHeight / options.outWidth;
+		return (int) (ratio * width);
 	}
 
 	private void layoutKeypad() {
@@ -180,7 +177,7 @@ public class LocalLockPINActivity extends BaseActivity2 {
 		// create the button
 		Button keyButton = new Button(this);
 		// assign tag
-		keyButton.setTag(Integer.valueOf(buttonIndex));
+		keyButton.setTag(buttonIndex);
 		// assign background
 		keyButton.setBackgroundResource(buttonDrawables[buttonIndex - 1]);
 		// set click listener

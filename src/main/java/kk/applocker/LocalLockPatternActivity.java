@@ -62,7 +62,6 @@ public class LocalLockPatternActivity extends BaseActivity2 {
             bottomContainer.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
             bottomContainer.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
 
-            fullContainer.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT);
 
             topParams.weight = 0.4f;

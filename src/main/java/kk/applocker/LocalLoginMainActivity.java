@@ -29,8 +29,6 @@ public class LocalLoginMainActivity extends Activity {
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		AppSettings.applySettings(this, prefs);
 
-		prefs = PreferenceManager.getDefaultSharedPreferences(this);
-
 		// A missing "locktype" counts as disabled, so the PIN screen is the default route.
 		if (prefs.getString("locktype", getString(R.string.disable)).equals(getString(R.string.enable))) {
 			if (PatternStorage.loadPattern(this) != null) {

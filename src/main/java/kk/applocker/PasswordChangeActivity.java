@@ -69,15 +69,11 @@ public class PasswordChangeActivity extends BaseActivity {
      * with keyWidth 200 gives 160. Only the bounds are decoded, so no bitmap is allocated.
      */
     private int computeKeyHeight(int keyWidth) {
-        int originalHeight = 0;
-        int originalWidth = 0;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeResource(getResources(), R.drawable.one, options);
-        originalWidth = options.outWidth;
-        originalHeight = options.outHeight;
-        float widthToHeightRatio = (float) originalHeight / (float) originalWidth;
-        return (int) (widthToHeightRatio * keyWidth);
+        float heightToWidthRatio = (float) options.outHeight / options.outWidth;
+        return (int) (heightToWidthRatio * keyWidth);
     }
 
     private void applyOrientationLayout() {

@@ -50,7 +50,6 @@ public class PatternChangesActivity extends BaseActivity {
 			topContainer.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
 			bottomContainer.getLayoutParams().height = LayoutParams.MATCH_PARENT;
 			bottomContainer.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
-			fullContainer.setOrientation(LinearLayout.HORIZONTAL);
 			LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
 			layoutParams1.weight = 0.4f;
 			layoutParams1.gravity = Gravity.CENTER;
