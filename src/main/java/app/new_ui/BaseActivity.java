@@ -108,9 +108,9 @@ public abstract class BaseActivity extends AppCompatActivity
 		public LayoutInflater inflater;
 		ArrayList<DrawerItem> items;
 
-		public DrawerMenuAdapter(Context context, ArrayList<DrawerItem> items1)
+		public DrawerMenuAdapter(Context context, ArrayList<DrawerItem> items)
 		{
-			items = items1;
+			this.items = items;
             inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		}
 
@@ -120,32 +120,32 @@ public abstract class BaseActivity extends AppCompatActivity
 		}
 
 		@Override
-		public Object getItem(int arg0)
+		public Object getItem(int position)
 		{
-			return items.get(arg0);
+			return items.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0)
+		public long getItemId(int position)
 		{
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2)
+		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			ItemViewHolder viewHolder;
-			if (arg1 == null)
+			if (convertView == null)
 			{
 				viewHolder = new ItemViewHolder();
-				arg1 = inflater.inflate(R.layout.base_activity_drawer_list_item, null);
-				viewHolder.icon = (ImageView) arg1.findViewById(R.id.menuImage);
-				viewHolder.title = (TextView) arg1.findViewById(R.id.slidingTitle);
-				arg1.setTag(viewHolder);
+				convertView = inflater.inflate(R.layout.base_activity_drawer_list_item, null);
+				viewHolder.icon = (ImageView) convertView.findViewById(R.id.menuImage);
+				viewHolder.title = (TextView) convertView.findViewById(R.id.slidingTitle);
+				convertView.setTag(viewHolder);
 			}
 			else
-				viewHolder = (ItemViewHolder) arg1.getTag();
-			DrawerItem item = items.get(arg0);
+				viewHolder = (ItemViewHolder) convertView.getTag();
+			DrawerItem item = items.get(position);
 			if (!TextUtils.isEmpty(item.title))
 			{
 				viewHolder.icon.setVisibility(View.VISIBLE);
@@ -158,7 +158,7 @@ public abstract class BaseActivity extends AppCompatActivity
 				viewHolder.icon.setVisibility(View.GONE);
 				viewHolder.title.setVisibility(View.GONE);
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 

@@ -83,9 +83,9 @@ public class RecoveryEmailActivity extends BaseActivity2
 		mailListView.setOnItemClickListener(new AdapterView.OnItemClickListener()
         {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,long id)
 			{
-				emailField.setText(mailIds.get(arg2));
+				emailField.setText(mailIds.get(position));
 			}
 		});
 	}

@@ -302,10 +302,10 @@ public class LocalLockPINActivity extends BaseActivity2 {
 		@Override
 		public void onClick(View v) {
 			// get the button identifier
-			int appNum = Integer.parseInt(v.getTag().toString());
+			int keyNumber = Integer.parseInt(v.getTag().toString());
 			// check which button was clicked
 
-			switch (appNum) {
+			switch (keyNumber) {
 
 			case 10:
 				// quit once a password exists, otherwise backspace
@@ -354,10 +354,10 @@ public class LocalLockPINActivity extends BaseActivity2 {
 					return;
 
 				}
-				if (appNum == 11)
+				if (keyNumber == 11)
 					input = input + 0;
 				else
-					input += appNum;
+					input += keyNumber;
 				break;
 			}
 			passwordField.setText(input);

@@ -84,15 +84,15 @@ public class PasswordChangeActivity extends BaseActivity {
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         if (ScreenUtils.isLandscape()) {
             fullContainer.setOrientation(LinearLayout.HORIZONTAL);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-            layoutParams1.weight = 0.4f;
-            layoutParams1.gravity = Gravity.CENTER;
-            topContainer.setLayoutParams(layoutParams1);
+            LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+            topParams.weight = 0.4f;
+            topParams.gravity = Gravity.CENTER;
+            topContainer.setLayoutParams(topParams);
             topContainer.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-            layoutParams2.weight = 0.6f;
-            layoutParams2.gravity = Gravity.CENTER;
-            bottomContainer.setLayoutParams(layoutParams2);
+            LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+            bottomParams.weight = 0.6f;
+            bottomParams.gravity = Gravity.CENTER;
+            bottomContainer.setLayoutParams(bottomParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
             if (screenSizeType == 1) {
                 this.keyMargin = 4;
@@ -114,15 +114,15 @@ public class PasswordChangeActivity extends BaseActivity {
             }
         } else {
             fullContainer.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
-            layoutParams1.weight = 0.3f;
-            layoutParams1.gravity = Gravity.CENTER;
-            topContainer.setLayoutParams(layoutParams1);
+            LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
+            topParams.weight = 0.3f;
+            topParams.gravity = Gravity.CENTER;
+            topContainer.setLayoutParams(topParams);
             topContainer.setOrientation(LinearLayout.VERTICAL);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
-            layoutParams2.weight = 0.7f;
-            layoutParams2.gravity = Gravity.CENTER;
-            bottomContainer.setLayoutParams(layoutParams2);
+            LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
+            bottomParams.weight = 0.7f;
+            bottomParams.gravity = Gravity.CENTER;
+            bottomContainer.setLayoutParams(bottomParams);
             bottomContainer.setOrientation(LinearLayout.VERTICAL);
             if (screenSizeType == 1) {
                 keyMargin = 4;
@@ -329,9 +329,9 @@ public class PasswordChangeActivity extends BaseActivity {
                 case 11:
                     // A ninth digit is refused, with a fade animation.
                     if (password.length() >= 8) {
-                        Animation openItemAnimation = AnimationUtils.loadAnimation(
+                        Animation fadeInAnimation = AnimationUtils.loadAnimation(
                                 getApplicationContext(), android.R.anim.fade_in);
-                        passwordField.startAnimation(openItemAnimation);
+                        passwordField.startAnimation(fadeInAnimation);
                         return;
                     } else {
                         if (whichKey == 11) {

@@ -50,27 +50,27 @@ public class PatternChangesActivity extends BaseActivity {
 			topContainer.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
 			bottomContainer.getLayoutParams().height = LayoutParams.MATCH_PARENT;
 			bottomContainer.getLayoutParams().width = LayoutParams.WRAP_CONTENT;
-			LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-			layoutParams1.weight = 0.4f;
-			layoutParams1.gravity = Gravity.CENTER;
-			topContainer.setLayoutParams(layoutParams1);
+			LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+			topParams.weight = 0.4f;
+			topParams.gravity = Gravity.CENTER;
+			topContainer.setLayoutParams(topParams);
 			topContainer.setOrientation(LinearLayout.VERTICAL);
-			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
-			layoutParams2.weight = 0.6f;
-			layoutParams2.gravity = Gravity.CENTER;
-			bottomContainer.setLayoutParams(layoutParams2);
+			LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT);
+			bottomParams.weight = 0.6f;
+			bottomParams.gravity = Gravity.CENTER;
+			bottomContainer.setLayoutParams(bottomParams);
 			bottomContainer.setOrientation(LinearLayout.VERTICAL);
 		} else {
 			fullContainer.setOrientation(LinearLayout.VERTICAL);
-			LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
-			layoutParams1.weight = 0.4f;
-			layoutParams1.gravity = Gravity.CENTER;
-			topContainer.setLayoutParams(layoutParams1);
+			LinearLayout.LayoutParams topParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
+			topParams.weight = 0.4f;
+			topParams.gravity = Gravity.CENTER;
+			topContainer.setLayoutParams(topParams);
 			topContainer.setOrientation(LinearLayout.VERTICAL);
-			LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
-			layoutParams2.weight = 0.6f;
-			layoutParams2.gravity = Gravity.CENTER;
-			bottomContainer.setLayoutParams(layoutParams2);
+			LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0);
+			bottomParams.weight = 0.6f;
+			bottomParams.gravity = Gravity.CENTER;
+			bottomContainer.setLayoutParams(bottomParams);
 			bottomContainer.setOrientation(LinearLayout.VERTICAL);
 		}
 	}
